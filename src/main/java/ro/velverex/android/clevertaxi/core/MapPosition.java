@@ -419,7 +419,7 @@ public class MapPosition extends MapActivity
 			        		 return null;
 			        	 
 				         addressList = ReverseGeocodeOpenStreetMap.getFromLocation(repository.currentLatitude, repository.currentLongitude, 1);
-					     Log.d("addressList","address="+addressList.toString());
+					     Log.d("addressList","address="+addressList);
 					     if(isAddressListValid(addressList) == false)
 					    	 osmAddressIsValid = false; 
 					     
