@@ -1,7 +1,7 @@
 /*
  * Stand-in for the web services the app calls over HTTP, which cannot be had here: the Bing,
  * Nominatim, Google and Yahoo reverse geocoders, answering from the small table of places in
- * stubs/places.csv. Started in-process by the tests on 127.0.0.1 port 80; stubs/hosts maps the
+ * stubs/places.csv, and the company's web service, whose comment.php takes feedback. Started in-process by the tests on 127.0.0.1 port 80; stubs/hosts maps the
  * services' host names there.
  */
 package standin;
@@ -22,6 +22,9 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -33,6 +36,7 @@ public class WebServices implements Closeable {
 
 	private final HttpServer server;
 	private final List<String[]> places = new ArrayList<String[]>();
+	private final BlockingQueue<String> printed = new LinkedBlockingQueue<String>();
 
 	public WebServices() throws IOException {
 		List<String> lines = Files.readAllLines(Paths.get("stubs/places.csv"));
@@ -48,6 +52,11 @@ public class WebServices implements Closeable {
 		server.stop(0);
 	}
 
+	/** The next line printed, waiting up to ten seconds for it; null when none came. */
+	public String nextLine() throws InterruptedException {
+		return printed.poll(10, TimeUnit.SECONDS);
+	}
+
 	private void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
 		Map<String, String> query = form(exchange.getRequestURI().getRawQuery());
@@ -61,6 +70,9 @@ public class WebServices implements Closeable {
 				body = google(query.get("latlng"));
 			else if (path.equals("/geocode"))
 				body = yahoo(query.get("q"));
+			else if (path.equals("/comment.php") && exchange.getRequestMethod().equals("POST")
+					&& exchange.getRequestHeaders().getFirst("Host").startsWith("app2.cabhub.example"))
+				body = comment(form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
 			else
 				body = null;
 		} catch (JSONException e) {
@@ -71,6 +83,16 @@ public class WebServices implements Closeable {
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(bytes);
 		}
+	}
+
+	/** Prints the feedback's fields as one line. */
+	private String comment(Map<String, String> form) {
+		String line = "comment=" + form.get("comment") + " email=" + form.get("email") + " device_id=" + form.get("device_id")
+				+ " imei=" + form.get("imei") + " model=" + form.get("model") + " app-version=" + form.get("app-version")
+				+ " company_id=" + form.get("company_id");
+		System.out.println("web service: " + line);
+		printed.add(line);
+		return "Thank you";
 	}
 
 	static Map<String, String> form(String raw) {
