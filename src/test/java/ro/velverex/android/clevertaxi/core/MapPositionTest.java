@@ -13,7 +13,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,8 +22,6 @@ import android.widget.ZoomControls;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
-
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,14 +50,6 @@ public class MapPositionTest {
 	@After
 	public void stopWebServices() {
 		web.close();
-	}
-
-	private static void idleUntil(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(done.getAsBoolean());
 	}
 
 	private static String address(MapPosition screen) {
@@ -98,7 +87,7 @@ public class MapPositionTest {
 		fix.setLongitude(26.1018);
 		fix.setAccuracy(20);
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-		idleUntil(() -> screen.findViewById(R.id.bOrder).getVisibility() == View.VISIBLE);
+		OrderTest.idleUntil(() -> screen.findViewById(R.id.bOrder).getVisibility() == View.VISIBLE);
 		assertEquals("Strada Lipscani  , Bucharest", address(screen));
 		assertEquals("Bucharest", repository.localityName);
 		assertEquals(44.4314, repository.networkLocationLat, 1e-6);
@@ -107,7 +96,7 @@ public class MapPositionTest {
 		// 200 pixels at zoom 17 to the east: the next row of the table
 		MapView map = (MapView) screen.findViewById(R.id.mapview);
 		drag(map, -200, 0);
-		idleUntil(() -> address(screen).startsWith("Strada Smardan 1234"));
+		OrderTest.idleUntil(() -> address(screen).startsWith("Strada Smardan 1234"));
 		assertEquals(26.1039, repository.currentLongitude, 0.001);
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.bOrder).getVisibility());
 
@@ -142,6 +131,6 @@ public class MapPositionTest {
 		fix.setLatitude(44.7);
 		fix.setLongitude(26.17);
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-		idleUntil(() -> screen.findViewById(R.id.bOrder).getVisibility() == View.VISIBLE);
+		OrderTest.idleUntil(() -> screen.findViewById(R.id.bOrder).getVisibility() == View.VISIBLE);
 	}
 }

@@ -68,7 +68,8 @@ public class OrderTest {
 		Robolectric.buildService(TaxiService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
 	}
 
-	private static void idleUntil(BooleanSupplier done) throws InterruptedException {
+	/** Idles the main looper until done, while the app's background threads work. */
+	static void idleUntil(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
