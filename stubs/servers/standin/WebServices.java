@@ -1,8 +1,8 @@
 /*
  * Stand-in for the web services the app calls over HTTP, which cannot be had here: the Bing,
  * Nominatim, Google and Yahoo reverse geocoders, answering from the small table of places in
- * stubs/places.csv, and the company's web service, whose comment.php takes feedback. Started in-process by the tests on 127.0.0.1 port 80; stubs/hosts maps the
- * services' host names there.
+ * stubs/places.csv, and the company's web service, whose comment.php takes feedback. Started
+ * in-process by the tests on 127.0.0.1 port 80; stubs/hosts maps the services' host names there.
  */
 package standin;
 
