@@ -1,15 +1,21 @@
 /*
- * Stand-in for the web services the app calls over HTTP, which cannot be had here: the Bing,
- * Nominatim, Google and Yahoo reverse geocoders, answering from the small table of places in
- * stubs/places.csv, and the company's web service, whose comment.php takes feedback. Started
- * in-process by the tests on 127.0.0.1 port 80; stubs/hosts maps the services' host names there.
+ * Stand-in for the web services the app calls, which cannot be had here: the Bing, Nominatim,
+ * Google and Yahoo reverse geocoders over HTTP, answering from the small table of places in
+ * stubs/places.csv, and the company's web service, whose comment.php takes feedback over HTTPS
+ * only. Started in-process by the tests on 127.0.0.1 ports 80 and 443; stubs/hosts maps the
+ * services' host names there. The HTTPS key is the one the build makes in the test JVM's trust
+ * store.
  */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.Closeable;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -17,6 +23,8 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -25,6 +33,9 @@ import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -35,6 +46,7 @@ public class WebServices implements Closeable {
 	static final double NEAR = 150;
 
 	private final HttpServer server;
+	private final HttpsServer secureServer;
 	private final List<String[]> places = new ArrayList<String[]>();
 	private final BlockingQueue<String> printed = new LinkedBlockingQueue<String>();
 
@@ -45,11 +57,32 @@ public class WebServices implements Closeable {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
 		server.createContext("/", this::handle);
 		server.start();
+		secureServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+		secureServer.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+		secureServer.createContext("/", this::handle);
+		secureServer.start();
+	}
+
+	/** TLS with the key and certificate in the test JVM's trust store. */
+	private static SSLContext sslContext() throws IOException {
+		char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+		try (FileInputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			keys.load(in, password);
+			KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			factory.init(keys, password);
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(factory.getKeyManagers(), null, null);
+			return context;
+		} catch (GeneralSecurityException e) {
+			throw new IOException(e);
+		}
 	}
 
 	@Override
 	public void close() {
 		server.stop(0);
+		secureServer.stop(0);
 	}
 
 	/** The next line printed, waiting up to ten seconds for it; null when none came. */
@@ -70,7 +103,7 @@ public class WebServices implements Closeable {
 				body = google(query.get("latlng"));
 			else if (path.equals("/geocode"))
 				body = yahoo(query.get("q"));
-			else if (path.equals("/comment.php") && exchange.getRequestMethod().equals("POST")
+			else if (path.equals("/comment.php") && exchange.getRequestMethod().equals("POST") && exchange instanceof HttpsExchange
 					&& exchange.getRequestHeaders().getFirst("Host").startsWith("app2.cabhub.example"))
 				body = comment(form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
 			else

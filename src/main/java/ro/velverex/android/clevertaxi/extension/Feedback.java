@@ -39,7 +39,7 @@ public class Feedback extends Activity {
         showToastHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				Toast.makeText(mContext, repository.feedbackThankYouToast, Toast.LENGTH_LONG).show();
+				Toast.makeText(mContext, msg.what == 0 ? repository.feedbackThankYouToast : repository.notifServiceUnavailable, Toast.LENGTH_LONG).show();
 				super.handleMessage(msg);
 			}
         };
@@ -64,13 +64,13 @@ public class Feedback extends Activity {
 
 								String email = UserEmailFetcher.getEmail(mContext);
 								
-								if (repository.email.equals("")) {
+								if (repository.email.equals("") && email != null) {
 									repository.email = email;
 								}
 								
 								// Construct data
-					            String data  = "device_id=" + URLEncoder.encode(repository.deviceID);
-								data += "&imei=" + URLEncoder.encode(repository.IMEI);
+					            String data  = "device_id=" + URLEncoder.encode(repository.deviceID == null ? "" : repository.deviceID);
+								data += "&imei=" + URLEncoder.encode(repository.IMEI == null ? "" : repository.IMEI);
 					            data += "&source=" + URLEncoder.encode("android " + android.os.Build.VERSION.RELEASE);								
 					            data += "&model=" + URLEncoder.encode(android.os.Build.MODEL);
 					            data += "&app-version=" + URLEncoder.encode(repository.versionCode + "");
@@ -80,7 +80,7 @@ public class Feedback extends Activity {
 					            data += "&email=" + URLEncoder.encode(repository.email);
 					            
 					            // Send data
-					            URL url = new URL("http://app2.cabhub.example/comment.php");
+					            URL url = new URL("https://app2.cabhub.example/comment.php");
 					            URLConnection conn = url.openConnection();
 					            conn.setDoInput(true);
 					            conn.setDoOutput(true);
@@ -99,6 +99,9 @@ public class Feedback extends Activity {
 					            rd.close();
 					            showToastHandler.sendEmptyMessage(0);
 							} catch (Exception e) {
+								// the screen stays open with the comment, to send again
+								showToastHandler.sendEmptyMessage(1);
+								return;
 							}
 							finish();
 						}

@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import ro.velverex.android.clevertaxi.core.Main;
+import ro.velverex.android.clevertaxi.core.Repository;
 import ro.velverex.android.clevertaxi.granttaxi.R;
 import standin.WebServices;
 
@@ -66,6 +67,31 @@ public class FeedbackTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(app.getString(R.string.feedbackThankYouToast), ShadowToast.getTextOfLatestToast());
 		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void aDeviceWithoutAccountOrDeviceIdStillSends() throws Exception {
+		shadowOf(AccountManager.get(app)).removeAllAccounts();
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(null);
+		Feedback screen = openFromMain();
+		Repository.getInstance().email = "";
+		screen.findViewById(R.id.bSendFeedback).performClick();
+		assertEquals("comment=Quick & friendly driver email= device_id=a1b2c3d4 imei= model=" + Build.MODEL
+				+ " app-version=1 company_id=1", web.nextLine());
+		assertEquals("", Repository.getInstance().email);
+	}
+
+	@Test
+	public void aFailedSendSaysSoAndKeepsTheComment() throws Exception {
+		web.close();
+		Feedback screen = openFromMain();
+		screen.findViewById(R.id.bSendFeedback).performClick();
+		for (int i = 0; i < 500 && ShadowToast.getLatestToast() == null; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(app.getString(R.string.notifServiceUnavailable), ShadowToast.getTextOfLatestToast());
+		assertFalse(screen.isFinishing());
 	}
 
 	@Test
