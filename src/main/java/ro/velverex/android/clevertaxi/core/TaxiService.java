@@ -83,6 +83,7 @@ public class TaxiService extends IntentService {
 	 */
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		errorCode = Repository.ERR_NONE;
 		
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "TaxiService wake lock");
@@ -162,6 +163,7 @@ public class TaxiService extends IntentService {
 							messageStr = "";
 	            		if (errorCode == Repository.ERR_NONE) {
 	            		    StringBuilder sb = new StringBuilder();
+	            		    try {
 	            		    while(c!=-1) {
 	            		    	c = inFromServer.read();
 	                            if (c!=-1) {
@@ -174,6 +176,10 @@ public class TaxiService extends IntentService {
 
 	                                }         
 	                            } 
+	            		    }
+	            		    } catch (SocketTimeoutException e) {
+	            		    	// no answer in ORDER_TIMEOUT: the cancel below is sent
+	            		    	errorCode = Repository.ERR_SOCKET_TIMEOUT;
 	            		    }
 	            		    
 	            		    if(sb.length()>0) messageStr = sb.toString();

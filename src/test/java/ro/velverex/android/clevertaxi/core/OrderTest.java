@@ -157,6 +157,16 @@ public class OrderTest {
 	}
 
 	@Test
+	public void readTimingOutBeforeTheWindowsTimerStillCancels() throws Exception {
+		dispatch.holdReplies(true);
+		orderWindow();
+		Repository.ORDER_TIMEOUT = 1;
+		runTaxiService();
+		dispatch.nextLine();
+		assertEquals("cancel", dispatch.nextLine());
+	}
+
+	@Test
 	public void backKeyAsksAndCancelsTheSearch() throws Exception {
 		dispatch.holdReplies(true);
 		OrderWindow window = orderWindow().get();
