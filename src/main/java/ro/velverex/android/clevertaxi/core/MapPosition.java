@@ -319,6 +319,8 @@ public class MapPosition extends MapActivity
     @Override
     public void onResume() {
     	super.onResume();
+    	// Starts again the location updates that onStop stopped.
+    	myLocationOverlay.enableMyLocation();
     }
     
     @Override
@@ -343,7 +345,7 @@ public class MapPosition extends MapActivity
 	@Override
 	public boolean draw(Canvas canvas, MapView mapView, boolean shadow, long when)
 	{
-		super.draw(canvas, mapView, shadow);
+		super.draw(canvas, mapView, shadow, when);
 		GeoPoint pannedGeoPoint = mapView.getProjection().fromPixels(center_x, center_y);
 			// currentGeoPoint stays null until show_coords or a first lookup sets it, so pan
 			// detection starts only after that.
@@ -430,7 +432,8 @@ public class MapPosition extends MapActivity
 					         addressList = ReverseGeocodeGoogleMaps.getFromLocation(repository.currentLatitude, repository.currentLongitude, 1);
 						     Log.d("addressList","address="+addressList.toString());
 						     if(isAddressListValid(addressList) == false)
-						    	 ;
+						    	 // no provider found this place: an earlier place's address is not shown
+						    	 repository.street = repository.localityName = "";
 					         
 						     if (isCancelled())
 					    		 return null;
@@ -469,7 +472,7 @@ public class MapPosition extends MapActivity
 		/**
 		 * Only the first entry is checked. It needs an address line or thoroughfare plus a
 		 * locality. The street and locality are written to the repository before the length
-		 * checks, so a rejected result still stays there.
+		 * checks, so a rejected result still stays there, unless the last provider fails too.
 		 */
 		protected boolean isAddressListValid(List<Address> addressList)
 		{

@@ -124,13 +124,16 @@ public class MapPositionTest {
 	}
 
 	@Test
-	public void aPlaceWithoutStreetStillEndsTheLookup() throws Exception {
+	public void aPlaceWithoutStreetStillEndsTheLookupAndDropsTheOldAddress() throws Exception {
 		Robolectric.buildActivity(Main.class).setup();
+		repository.street = "Strada Lipscani";
+		repository.localityName = "Bucharest";
 		MapPosition screen = Robolectric.buildActivity(MapPosition.class).setup().get();
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(44.7);
 		fix.setLongitude(26.17);
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
 		OrderTest.idleUntil(() -> screen.findViewById(R.id.bOrder).getVisibility() == View.VISIBLE);
+		assertEquals(" , ", address(screen));
 	}
 }
