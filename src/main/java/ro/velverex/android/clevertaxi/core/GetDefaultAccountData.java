@@ -71,9 +71,8 @@ public class GetDefaultAccountData {
 		    if(mTelephonyMgr!=null) {
 		    	myNumber = mTelephonyMgr.getLine1Number();
 		    }
-		    // The SIM line number replaces the contact phone whenever it is non-null, including an
-		    // empty string, which then leaves the phone empty.
-		    if(myNumber!=null) phone = myNumber;
+		    // The SIM line number, when the device knows it, replaces the contact phone.
+		    if(myNumber!=null && !myNumber.equals("")) phone = myNumber;
 		    if(phone!=null)
 		    	repository.phone = phone;
 		}

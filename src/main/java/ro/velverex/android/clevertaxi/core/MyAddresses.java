@@ -122,10 +122,9 @@ public class MyAddresses extends Activity
 				{
 					EditText et = (EditText)dialog.findViewById(R.id.etAddressName);
 					String address_name = et.getEditableText().toString().trim();
-					// An empty name falls back to the address currently in the repository, not to
-					// the fields of the selected entry.
+					// An empty name falls back to the selected entry's own address.
 					if (address_name.equals(""))
-						address_name = repository.street+" "+repository.streetNo+", "+repository.localityName;
+						address_name = repository.myAddressList.get(listItemIndex).street+" "+repository.myAddressList.get(listItemIndex).streetNo+", "+repository.myAddressList.get(listItemIndex).localityName;
 					Address mySelectedAddress = repository.myAddressList.get(listItemIndex);
 					mySelectedAddress.name = address_name;
 					// The change is persisted first; the list is then rebuilt so row positions
@@ -143,6 +142,10 @@ public class MyAddresses extends Activity
 			repository.myAddressList.remove(listItemIndex);
 			repository.saveSettings(mContext);
 			refreshListView();
+			if (repository.myAddressList.size() == 0) {
+				myAddressesListView.setVisibility(View.GONE);
+				((TextView)findViewById(R.id.tvNoAddresses)).setVisibility(View.VISIBLE);
+			}
 		}
 		return true;
 	}

@@ -696,7 +696,18 @@ public class OrderWindow extends Activity
     {
     	//Vibrate and sound
 		MediaPlayer player = MediaPlayer.create(mContext, Settings.System.DEFAULT_NOTIFICATION_URI);
-		player.start();
+		// null when the device has no notification sound
+		if(player != null)
+		{
+			player.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
+			{
+				public void onCompletion(MediaPlayer mp)
+				{
+					mp.release();
+				}
+			});
+			player.start();
+		}
 		Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 		// Vibrates for 1000 ms.
 		v.vibrate(1000);

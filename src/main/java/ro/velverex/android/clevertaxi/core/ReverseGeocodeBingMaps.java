@@ -61,6 +61,7 @@ private static String BING_MAPS_KEY = "YOUR_BING_MAPS_KEY";
 
 		} catch (IOException e) {
 		}
+		httpClient.getConnectionManager().shutdown();
 
 		
 		JSONObject jsonObject;
@@ -68,8 +69,7 @@ private static String BING_MAPS_KEY = "YOUR_BING_MAPS_KEY";
 		try {
 			jsonObject = new JSONObject(response);
 
-			// Throws if the first resource has no address, which ends the lookup. It is also used
-			// only to decide whether adminDistrict1 is copied.
+			// Throws if the first resource has no address, which ends the lookup.
 			JSONObject jsonAddress = jsonObject.getJSONArray("resourceSets").getJSONObject(0).getJSONArray("resources").getJSONObject(0).getJSONObject("address");
 			
 			JSONArray resources = jsonObject.getJSONArray("resourceSets").getJSONObject(0).getJSONArray("resources");
@@ -87,7 +87,7 @@ private static String BING_MAPS_KEY = "YOUR_BING_MAPS_KEY";
 				
 				tmpAddy.setSubThoroughfare("");
 				
-				if(!jsonAddress.optString("adminDistrict1", ".").equals(".")){
+				if(!adrs.optString("adminDistrict1", ".").equals(".")){
 					tmpAddy.setAdminArea(adrs.getString("adminDistrict1"));
 				}
 

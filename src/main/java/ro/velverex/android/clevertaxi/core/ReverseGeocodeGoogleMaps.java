@@ -57,6 +57,7 @@ public class ReverseGeocodeGoogleMaps {
 
 		} catch (IOException e) {
 		}
+		httpClient.getConnectionManager().shutdown();
 
 		JSONArray jsonA;
 		try {

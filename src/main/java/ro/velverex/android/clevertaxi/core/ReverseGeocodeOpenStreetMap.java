@@ -56,6 +56,7 @@ public class ReverseGeocodeOpenStreetMap {
 
 		} catch (IOException e) {
 		}
+		httpClient.getConnectionManager().shutdown();
 
 		
 		JSONObject jsonObject;

@@ -41,6 +41,7 @@ public class ReverseGeocodeYahooPlaceFinder {
 		} catch (IOException e) {
 			//Silent fail.
 		}	
+		httpClient.getConnectionManager().shutdown();
 		
 		// convert raw response in JSON object
 		try {
