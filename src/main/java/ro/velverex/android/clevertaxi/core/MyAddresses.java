@@ -122,10 +122,10 @@ public class MyAddresses extends Activity
 				{
 					EditText et = (EditText)dialog.findViewById(R.id.etAddressName);
 					String address_name = et.getEditableText().toString().trim();
+					Address mySelectedAddress = repository.myAddressList.get(listItemIndex);
 					// An empty name falls back to the selected entry's own address.
 					if (address_name.equals(""))
-						address_name = repository.myAddressList.get(listItemIndex).street+" "+repository.myAddressList.get(listItemIndex).streetNo+", "+repository.myAddressList.get(listItemIndex).localityName;
-					Address mySelectedAddress = repository.myAddressList.get(listItemIndex);
+						address_name = mySelectedAddress.street+" "+mySelectedAddress.streetNo+", "+mySelectedAddress.localityName;
 					mySelectedAddress.name = address_name;
 					// The change is persisted first; the list is then rebuilt so row positions
 					// match myAddressList again.

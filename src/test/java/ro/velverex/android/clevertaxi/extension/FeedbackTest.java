@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import ro.velverex.android.clevertaxi.core.Main;
+import ro.velverex.android.clevertaxi.core.OrderTest;
 import ro.velverex.android.clevertaxi.core.Repository;
 import ro.velverex.android.clevertaxi.granttaxi.R;
 import standin.WebServices;
@@ -86,10 +87,7 @@ public class FeedbackTest {
 		web.close();
 		Feedback screen = openFromMain();
 		screen.findViewById(R.id.bSendFeedback).performClick();
-		for (int i = 0; i < 500 && ShadowToast.getLatestToast() == null; i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		OrderTest.idleUntil(() -> ShadowToast.getLatestToast() != null);
 		assertEquals(app.getString(R.string.notifServiceUnavailable), ShadowToast.getTextOfLatestToast());
 		assertFalse(screen.isFinishing());
 	}
