@@ -97,14 +97,13 @@ public class OrderWindow extends Activity
 				// lines would let it see the old value.
 				repository.waitForUserAction.countDown();
 				TextView tv = (TextView) findViewById(R.id.tvReject);
-				// 0 is View.VISIBLE and 8 is View.GONE.
-				tv.setVisibility(0);
+				tv.setVisibility(View.VISIBLE);
 
 				LinearLayout linearLayoutOrderActions = (LinearLayout) findViewById(R.id.linearLayoutOrderActions);
-				linearLayoutOrderActions.setVisibility(8);
+				linearLayoutOrderActions.setVisibility(View.GONE);
 						
 				Button b = (Button) findViewById(R.id.bMenu);
-				b.setVisibility(0);
+				b.setVisibility(View.VISIBLE);
 			}
 		});
 
@@ -122,20 +121,20 @@ public class OrderWindow extends Activity
 				
 				repository.waitForUserAction.countDown();
 				TextView tv = (TextView) findViewById(R.id.tvConfirm);
-				tv.setVisibility(0);
+				tv.setVisibility(View.VISIBLE);
 										
 				LinearLayout linearLayoutOrderActions = (LinearLayout) findViewById(R.id.linearLayoutOrderActions);
-				linearLayoutOrderActions.setVisibility(8);
+				linearLayoutOrderActions.setVisibility(View.GONE);
 						
 				//Start timer
 				ProgressBar pBarTaxiArrivalTimer = (ProgressBar) findViewById(R.id.pBarTaxiArrivalTimer);
-				pBarTaxiArrivalTimer.setVisibility(0);		
+				pBarTaxiArrivalTimer.setVisibility(View.VISIBLE);		
 				// The bar counts seconds. For example, maxETA = 7 gives a maximum of 420, and each
 				// tick sets progress to the seconds elapsed.
 				pBarTaxiArrivalTimer.setMax(Repository.maxETA * 60);
 						
 				TextView tvTaxiArrivalTimer = (TextView) findViewById(R.id.tvTaxiArrivalTimer);
-				tvTaxiArrivalTimer.setVisibility(0);
+				tvTaxiArrivalTimer.setVisibility(View.VISIBLE);
 
 				//start time service
 				startService(new Intent(mContext, TimerService.class));
@@ -149,8 +148,8 @@ public class OrderWindow extends Activity
 			}
 		});
 
-		Button b3 = (Button) findViewById(R.id.bMenu);
-		b3.setOnClickListener(new View.OnClickListener() 
+		Button bMenu = (Button) findViewById(R.id.bMenu);
+		bMenu.setOnClickListener(new View.OnClickListener() 
 		{
 			@Override
 			public void onClick(View v) 
@@ -262,15 +261,15 @@ public class OrderWindow extends Activity
        		//Stop search progress promptly
 			mSearchTaxiHandler.removeCallbacks(mUpdateSearchProgressTask);		
 			LinearLayout linearLayoutSearching = (LinearLayout) findViewById(R.id.linearLayoutSearching);
-			linearLayoutSearching.setVisibility(8);
+			linearLayoutSearching.setVisibility(View.GONE);
 
        		if(intent.getAction().compareTo(repository.SERVICE_UNAVAILABLE_INTENT) == 0)
        		{
        			LinearLayout linearLayoutServiceUnavailable = (LinearLayout) findViewById(R.id.linearLayoutServiceUnavailable);
-       			linearLayoutServiceUnavailable.setVisibility(0);
+       			linearLayoutServiceUnavailable.setVisibility(View.VISIBLE);
        			
        			Button b = (Button) findViewById(R.id.bMenu);
-				b.setVisibility(0);			
+				b.setVisibility(View.VISIBLE);			
        		}
        		else
        		{
@@ -286,10 +285,10 @@ public class OrderWindow extends Activity
        				}
        				
        				LinearLayout linearLayoutRejected = (LinearLayout) findViewById(R.id.linearLayoutRejected);
-       				linearLayoutRejected.setVisibility(0);
+       				linearLayoutRejected.setVisibility(View.VISIBLE);
            			
            			Button b = (Button) findViewById(R.id.bMenu);
-       				b.setVisibility(0);			
+       				b.setVisibility(View.VISIBLE);			
            		}
        			else
        			if(intent.getAction().compareTo(repository.STATUS_ORDER_ACCEPTED) == 0)
@@ -304,10 +303,10 @@ public class OrderWindow extends Activity
            			mHandlerCountdown.postDelayed(mUpdateCountdownTask, 1000);
 
            			LinearLayout linearLayoutAccepted = (LinearLayout) findViewById(R.id.linearLayoutAccepted);
-           			linearLayoutAccepted.setVisibility(0);
+           			linearLayoutAccepted.setVisibility(View.VISIBLE);
            			
            			LinearLayout linearLayoutOrderActions = (LinearLayout) findViewById(R.id.linearLayoutOrderActions);
-           			linearLayoutOrderActions.setVisibility(0);
+           			linearLayoutOrderActions.setVisibility(View.VISIBLE);
            			
            			String carID1 = intent.getStringExtra("car1");
            			String eta1 = intent.getStringExtra("eta1");
@@ -322,7 +321,7 @@ public class OrderWindow extends Activity
            	 		if((carID1.compareTo("") != 0) && (carID1.compareTo("null") != 0))
            	 		{
            	 			LinearLayout linearLayoutCar1 = (LinearLayout) findViewById(R.id.linearLayoutCar1);
-           	 			linearLayoutCar1.setVisibility(0);
+           	 			linearLayoutCar1.setVisibility(View.VISIBLE);
            	 			TextView tvCarID1 = (TextView) findViewById(R.id.tvCarID1);
            	 			tvCarID1.setText(carID1);
            	 		}
@@ -330,9 +329,9 @@ public class OrderWindow extends Activity
            	 		if((eta1.compareTo("") != 0) && (eta1.compareTo("null") != 0))
 					{
            	 			LinearLayout linearLayoutCar1 = (LinearLayout) findViewById(R.id.linearLayoutCar1);
-           	 			linearLayoutCar1.setVisibility(0);
+           	 			linearLayoutCar1.setVisibility(View.VISIBLE);
            	 			TextView tvETA1 = (TextView) findViewById(R.id.tvETA1);
-           	 			tvETA1.setText(new StringBuilder(String.valueOf(eta1)).append(" min").toString());
+           	 			tvETA1.setText(eta1 + " min");
            	 			try
           		   		{
           					// The first ETA always overwrites maxETA. ETA 2 and ETA 3 can only
@@ -347,7 +346,7 @@ public class OrderWindow extends Activity
            			if((carID2.compareTo("") != 0) && (carID2.compareTo("null") != 0))
            			{
            				LinearLayout linearLayoutCar2 = (LinearLayout) findViewById(R.id.linearLayoutCar2);
-           				linearLayoutCar2.setVisibility(0);
+           				linearLayoutCar2.setVisibility(View.VISIBLE);
            				TextView tvCarID2 = (TextView) findViewById(R.id.tvCarID2);
            				tvCarID2.setText(carID2);
            			}
@@ -355,9 +354,9 @@ public class OrderWindow extends Activity
                		if((eta2.compareTo("") != 0) && (eta2.compareTo("null") != 0))
                		{
                			LinearLayout linearLayoutCar2 = (LinearLayout) findViewById(R.id.linearLayoutCar2);
-               			linearLayoutCar2.setVisibility(0);
+               			linearLayoutCar2.setVisibility(View.VISIBLE);
                			TextView tvETA2 = (TextView) findViewById(R.id.tvETA2);
-               			tvETA2.setText(new StringBuilder(String.valueOf(eta2)).append(" min").toString());
+               			tvETA2.setText(eta2 + " min");
                			try
               		   	{
                     		Integer temp = Integer.parseInt(eta2);
@@ -370,7 +369,7 @@ public class OrderWindow extends Activity
            			if((carID3.compareTo("") != 0) && (carID3.compareTo("null") != 0))
            			{
            				LinearLayout linearLayoutCar3 = (LinearLayout) findViewById(R.id.linearLayoutCar3);
-           				linearLayoutCar3.setVisibility(0);
+           				linearLayoutCar3.setVisibility(View.VISIBLE);
            				TextView tvCarID3 = (TextView) findViewById(R.id.tvCarID3);
            				tvCarID3.setText(carID3);
            			}
@@ -378,9 +377,9 @@ public class OrderWindow extends Activity
                		if((eta3.compareTo("") != 0) && (eta3.compareTo("null") != 0))
                		{
                			LinearLayout linearLayoutCar3 = (LinearLayout) findViewById(R.id.linearLayoutCar3);
-               			linearLayoutCar3.setVisibility(0);
+               			linearLayoutCar3.setVisibility(View.VISIBLE);
                			TextView tvETA3 = (TextView) findViewById(R.id.tvETA3);
-               			tvETA3.setText(new StringBuilder(String.valueOf(eta3)).append(" min").toString());
+               			tvETA3.setText(eta3 + " min");
                			try
               		   	{
                     		Integer temp = Integer.parseInt(eta3);
@@ -391,7 +390,7 @@ public class OrderWindow extends Activity
 
            			TextView tvTaxiArrivalTimer = (TextView) findViewById(R.id.tvTaxiArrivalTimer);
            			// Shows the full ETA before the arrival timer starts ticking.
-           			tvTaxiArrivalTimer.setText(new StringBuilder(String.valueOf(Repository.maxETA)).append("m ").append("0s").toString());
+           			tvTaxiArrivalTimer.setText(Repository.maxETA + "m 0s");
            		}
        		}
 		}
@@ -434,13 +433,13 @@ public class OrderWindow extends Activity
 				
 				//hide search progress promptly
 				LinearLayout linearLayoutSearching = (LinearLayout) findViewById(R.id.linearLayoutSearching);
-				linearLayoutSearching.setVisibility(8);
+				linearLayoutSearching.setVisibility(View.GONE);
 
 				LinearLayout linearLayoutTimeout = (LinearLayout) findViewById(R.id.linearLayoutTimeout);
-				linearLayoutTimeout.setVisibility(0);
+				linearLayoutTimeout.setVisibility(View.VISIBLE);
 				
 				Button b = (Button) findViewById(R.id.bMenu);
-				b.setVisibility(0);			
+				b.setVisibility(View.VISIBLE);			
 			}
 			
 		}
@@ -458,7 +457,7 @@ public class OrderWindow extends Activity
 			if(remainingSeconds >= 1)
 			{
 				Button bReject = (Button) findViewById(R.id.bReject);
-				bReject.setText(new StringBuilder(String.valueOf(repository.rejectOrderButton)).append("   (").append(remainingSeconds).append(")").toString());
+				bReject.setText(repository.rejectOrderButton + "   (" + remainingSeconds + ")");
 				mHandlerCountdown.postDelayed(mUpdateCountdownTask, 1000);
 			}
 			else
@@ -471,13 +470,13 @@ public class OrderWindow extends Activity
 				repository.waitForUserAction.countDown();
 
 				TextView tv = (TextView) findViewById(R.id.tvReject);
-				tv.setVisibility(0);
+				tv.setVisibility(View.VISIBLE);
 
 				LinearLayout linearLayoutOrderActions = (LinearLayout) findViewById(R.id.linearLayoutOrderActions);
-				linearLayoutOrderActions.setVisibility(8);
+				linearLayoutOrderActions.setVisibility(View.GONE);
 						
 				Button b = (Button) findViewById(R.id.bMenu);
-				b.setVisibility(0);			
+				b.setVisibility(View.VISIBLE);			
 			}
 			
 		}
@@ -501,7 +500,7 @@ public class OrderWindow extends Activity
 				pBarTaxiArrivalTimer.setProgress((pBarTaxiArrivalTimer.getMax() * timeElapsed) / (Repository.maxETA * 60));
 
 				TextView tvTaxiArrivalTimer = (TextView) findViewById(R.id.tvTaxiArrivalTimer);
-				tvTaxiArrivalTimer.setText(new StringBuilder(String.valueOf(minutes)).append(" m ").append(seconds).append(" s").toString());
+				tvTaxiArrivalTimer.setText(minutes + " m " + seconds + " s");
 
 				// This fires only on a tick that lands exactly on 60 remaining seconds, so the
 				// one-minute warning is given at most once.
@@ -534,7 +533,7 @@ public class OrderWindow extends Activity
 				tv.setVisibility(View.INVISIBLE);
 
 				Button b = (Button) findViewById(R.id.bMenu);
-				b.setVisibility(0);
+				b.setVisibility(View.VISIBLE);
 
 				// Stops the TimerService that the Accept button started.
 				stopService(new Intent(mContext, TimerService.class));
