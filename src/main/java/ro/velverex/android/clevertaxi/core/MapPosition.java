@@ -146,8 +146,8 @@ public class MapPosition extends MapActivity
     			if(myGeoPoint != null)
     			{
 	    			// Converts microdegrees to degrees; 44426767 becomes 44.426767.
-	    			repository.networkLocationLat = (double)((double)myGeoPoint.getLatitudeE6())/1E6;
-	    			repository.networkLocationLong = (double)((double)myGeoPoint.getLongitudeE6())/1E6;
+	    			repository.networkLocationLat = myGeoPoint.getLatitudeE6()/1E6;
+	    			repository.networkLocationLong = myGeoPoint.getLongitudeE6()/1E6;
 	    			
 	    			repository.currentLatitude = repository.networkLocationLat;
 	    			repository.currentLongitude = repository.networkLocationLong;
@@ -225,8 +225,8 @@ public class MapPosition extends MapActivity
         //</Order Button>//
         
         //<Cancel Button>//
-        Button b1 = (Button)findViewById(R.id.bCancel);
-        b1.setOnClickListener(new View.OnClickListener()
+        Button bCancel = (Button)findViewById(R.id.bCancel);
+        bCancel.setOnClickListener(new View.OnClickListener()
         {		
 			@Override
 			public void onClick(View v) 
@@ -237,8 +237,8 @@ public class MapPosition extends MapActivity
         //</Cancel Button>//
         
         //<Maps Button>//
-        final ImageButton imageButton = (ImageButton)findViewById(R.id.imageButtonMaps);
-        imageButton.setOnClickListener(new View.OnClickListener()
+        final ImageButton imageButtonMaps = (ImageButton)findViewById(R.id.imageButtonMaps);
+        imageButtonMaps.setOnClickListener(new View.OnClickListener()
         {
 			@Override
 			public void onClick(View v) {
@@ -248,8 +248,8 @@ public class MapPosition extends MapActivity
         //</Maps Button>//
         
         //<Terrain Button>//
-        final ImageButton imageButton1 = (ImageButton)findViewById(R.id.imageButtonTerrain);
-        imageButton1.setOnClickListener(new View.OnClickListener()
+        final ImageButton imageButtonTerrain = (ImageButton)findViewById(R.id.imageButtonTerrain);
+        imageButtonTerrain.setOnClickListener(new View.OnClickListener()
         {
 			@Override
 			public void onClick(View v) {
@@ -352,7 +352,7 @@ public class MapPosition extends MapActivity
 			if(currentGeoPoint != null)
 			{
 				if (!currentGeoPoint.equals(pannedGeoPoint)) {
-					((Button)findViewById(R.id.bOrder)).setVisibility(View.INVISIBLE);
+					findViewById(R.id.bOrder).setVisibility(View.INVISIBLE);
 					currentGeoPoint = pannedGeoPoint;
 					getLocation = true;
 				}
@@ -384,7 +384,7 @@ public class MapPosition extends MapActivity
 			// Clears the shown address and hides Order while the lookup runs. streetNo is reset
 			// because the lookups here never set it.
 			etAddress.setText(" ");
-			((Button)findViewById(R.id.bOrder)).setVisibility(View.INVISIBLE);
+			findViewById(R.id.bOrder).setVisibility(View.INVISIBLE);
 			repository.streetNo = "";
 			super.onPreExecute();
 		}
@@ -403,8 +403,8 @@ public class MapPosition extends MapActivity
 			
 				synchronized (currentGeoPoint) 
 				{
-				repository.currentLatitude = (double)((double)currentGeoPoint.getLatitudeE6()/1E6);
-				repository.currentLongitude = (double)((double)currentGeoPoint.getLongitudeE6()/1E6);
+				repository.currentLatitude = currentGeoPoint.getLatitudeE6()/1E6;
+				repository.currentLongitude = currentGeoPoint.getLongitudeE6()/1E6;
 				
 				if(!isCancelled())
 				{
@@ -439,8 +439,6 @@ public class MapPosition extends MapActivity
 					    		 return null;
 					     }
 			         }
-			         if (isCancelled())
-			        	 ;
 			    }
 			}
 		}
@@ -465,7 +463,7 @@ public class MapPosition extends MapActivity
 			repository.address_details = "";
 			
 			etAddress.setText(repository.street+" "+repository.streetNo+", "+repository.localityName);
-			((Button)findViewById(R.id.bOrder)).setVisibility(View.VISIBLE);
+			findViewById(R.id.bOrder).setVisibility(View.VISIBLE);
 			super.onPostExecute(arg);
 		}
 		
