@@ -16,7 +16,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.ArrayList;
@@ -144,7 +143,7 @@ public class MyAddresses extends Activity
 			refreshListView();
 			if (repository.myAddressList.size() == 0) {
 				myAddressesListView.setVisibility(View.GONE);
-				((TextView)findViewById(R.id.tvNoAddresses)).setVisibility(View.VISIBLE);
+				findViewById(R.id.tvNoAddresses).setVisibility(View.VISIBLE);
 			}
 		}
 		return true;
@@ -159,7 +158,7 @@ public class MyAddresses extends Activity
 		// instead.
 		if (repository.myAddressList.size() == 0) {
 			myAddressesListView.setVisibility(View.GONE);
-			((TextView)findViewById(R.id.tvNoAddresses)).setVisibility(View.VISIBLE);
+			findViewById(R.id.tvNoAddresses).setVisibility(View.VISIBLE);
 		}
 	}
 	
