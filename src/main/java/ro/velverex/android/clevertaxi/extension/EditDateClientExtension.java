@@ -22,7 +22,7 @@ public class EditDateClientExtension{
 			tvDataType.setTextColor(Color.WHITE);
 		} else {
 			tvDataType.setTextColor(Color.RED);
-			tvPlease.setBackgroundColor(Color.rgb(0xFF, 0x00, 0x00));
+			tvPlease.setBackgroundColor(Color.RED);
 			tvPlease.setTextColor(Color.BLACK);
 		}
 	
@@ -33,7 +33,7 @@ public class EditDateClientExtension{
 			tvDataType.setTextColor(Color.WHITE);
 		} else {
 			tvDataType.setTextColor(Color.RED);
-			tvPlease.setBackgroundColor(Color.rgb(0xFF, 0x00, 0x00));
+			tvPlease.setBackgroundColor(Color.RED);
 			tvPlease.setTextColor(Color.BLACK);
 		}
 	
@@ -44,7 +44,7 @@ public class EditDateClientExtension{
 			tvDataType.setTextColor(Color.WHITE);
 		} else {
 			tvDataType.setTextColor(Color.RED);
-			tvPlease.setBackgroundColor(Color.rgb(0xFF, 0x00, 0x00));
+			tvPlease.setBackgroundColor(Color.RED);
 			tvPlease.setTextColor(Color.BLACK);
 		}
 		
