@@ -188,9 +188,8 @@ public class DateClient extends Activity{
 		} else
 			emailView.setVisibility(View.GONE);
 		
-		// The email view variable is reused here for the street label.
-		emailView = (TextView) findViewById(R.id.tvStreet);
-		emailView.setText(repository.street);
+		TextView streetView = (TextView) findViewById(R.id.tvStreet);
+		streetView.setText(repository.street);
 		
 		DateClientExtension.onResume(DateClient.this);
 	}
