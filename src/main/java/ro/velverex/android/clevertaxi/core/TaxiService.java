@@ -186,10 +186,10 @@ public class TaxiService extends IntentService {
 	            		}
 	            		
 	            		// Decode the server message
-	            		byte []b1 = Defines.decode(messageStr);
+	            		byte[] decoded = Defines.decode(messageStr);
 	            		messageStr = null;
 	            		try {
-	            			messageStr=new String(b1, "UTF-8");
+	            			messageStr=new String(decoded, "UTF-8");
 	            		} catch (UnsupportedEncodingException e){
 	            			//Not supported.
 	            		}
